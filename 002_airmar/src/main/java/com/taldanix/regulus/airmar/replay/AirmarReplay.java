@@ -126,7 +126,7 @@ public class AirmarReplay {
                 while (sc.hasNextLine()) {
                     processLine(sc.nextLine());
                 }
-            } catch (CompressorException | IOException ex) {
+            } catch (IOException ex) { // CompressorException is an IOException
                 System.out.println(ex);
             }
         }

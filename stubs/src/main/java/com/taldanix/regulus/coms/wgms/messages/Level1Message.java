@@ -1,0 +1,21 @@
+// Stand-in for the Regulus runtime's wgms Level1Message: the content carried by a Level2Message.
+package com.taldanix.regulus.coms.wgms.messages;
+
+public abstract class Level1Message implements ByteMessage {
+
+    private final byte[] content;
+
+    protected Level1Message(byte[] content) {
+        this.content = content;
+    }
+
+    @Override
+    public byte[] getBytes() {
+        return content;
+    }
+
+    @Override
+    public int size() {
+        return getBytes().length;
+    }
+}
