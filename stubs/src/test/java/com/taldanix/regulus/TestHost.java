@@ -8,7 +8,7 @@ import com.taldanix.regulus.services.TimeService;
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.Callable;
 
 /** Builds the host as main does, on a free port, with the given objects put in the context first. */
 public class TestHost implements AutoCloseable {
@@ -50,8 +50,8 @@ public class TestHost implements AutoCloseable {
         return log.stream().filter(e -> e.toString().contains(text)).count();
     }
 
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+    public static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
             Thread.sleep(25);
         }
     }
