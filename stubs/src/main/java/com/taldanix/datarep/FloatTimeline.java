@@ -1,4 +1,5 @@
-// Stand-in for the maker's com.taldanix.datarep.FloatTimeline: float samples with statistics over [t0, t1).
+// Stand-in for the maker's com.taldanix.datarep.FloatTimeline: float samples with statistics over [t0, t1);
+// a t1 at or after the last sample takes that sample in, as the timelines of 002_airmar do.
 package com.taldanix.datarep;
 
 public class FloatTimeline extends PrimitiveTimeline<FloatValue> {
@@ -22,7 +23,7 @@ public class FloatTimeline extends PrimitiveTimeline<FloatValue> {
 
     public synchronized float pointAverage(long t0, long t1) {
         int slot0 = slot(t0);
-        int slot1 = slot(t1);
+        int slot1 = end(t1);
         if (slot0 >= slot1) {
             return Float.NaN;
         }
@@ -36,7 +37,7 @@ public class FloatTimeline extends PrimitiveTimeline<FloatValue> {
     /** The standard deviation of the samples in [t0, t1) about the given mean. */
     public synchronized float standardDeviation(float mean, long t0, long t1) {
         int slot0 = slot(t0);
-        int slot1 = slot(t1);
+        int slot1 = end(t1);
         if (slot0 >= slot1) {
             return Float.NaN;
         }
@@ -50,11 +51,15 @@ public class FloatTimeline extends PrimitiveTimeline<FloatValue> {
 
     public synchronized float max(long t0, long t1) {
         float max = Float.NaN;
-        for (int i = slot(t0); i < slot(t1); i++) {
+        for (int i = slot(t0); i < end(t1); i++) {
             if (Float.isNaN(max) || timeline[i].getValue() > max) {
                 max = timeline[i].getValue();
             }
         }
         return max;
+    }
+
+    private int end(long t1) {
+        return isEmpty() || t1 < endTime() ? slot(t1) : used;
     }
 }

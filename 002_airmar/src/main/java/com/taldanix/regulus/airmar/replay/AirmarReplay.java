@@ -86,10 +86,11 @@ public class AirmarReplay {
         System.out.println("Path: " + path);
         fileIn = path.endsWith(".bz2")
                 ? Paths.get(path) : Paths.get(path + "/" + FILENAME_IN);
-        fileOut = Paths.get(path + "/" + FILENAME_RPT);
+        String folder = path.endsWith(".bz2") ? String.valueOf(fileIn.toAbsolutePath().getParent()) : path;
+        fileOut = Paths.get(folder + "/" + FILENAME_RPT);
         this.newStation.setLog(true);
         try {
-            this.newStation.getServiceLog().logTo(path + "/" + FILENAME_RAW);
+            this.newStation.getServiceLog().logTo(folder + "/" + FILENAME_RAW);
         } catch (IOException ex) {
             Logger.getLogger(AirmarReplay.class.getName()).log(Level.SEVERE, null, ex);
         }
