@@ -82,12 +82,13 @@ public class ObservableObject<T> {
         listeners.add(l);
     }
 
+    // a kept listener is asked whether it equals l, so that an async listener is found as the l it runs
     public void removeListener(Listener<T> l) {
-        listeners.remove(l);
+        listeners.removeIf(kept -> kept.equals(l));
     }
 
     public boolean hasListener(Listener<T> l) {
-        return listeners.contains(l);
+        return listeners.stream().anyMatch(kept -> kept.equals(l));
     }
 
     /** A listener that runs l on the executor; it equals l, so it can be found and removed as l. */

@@ -49,6 +49,10 @@ public class GPSasRudderCompassTest {
 			t.eval("ffn.setDesiredHeading(45)");
 			assertEquals("45.0", t.eval("rudder.getDesiredHeading()"));
 			assertTrue(thruster.enabled().get());
+			String followed = t.eval("gpsNav.getDebugInfo()");
+			t.eval("ublox.fix(36.8010, -121.7990)");
+			Thread.sleep(200);
+			assertEquals(followed, t.eval("gpsNav.getDebugInfo()"));
 		}
 	}
 
