@@ -2,5 +2,5 @@
 package com.taldanix.datarep;
 
 public enum DataOriginKind {
-    Measured, Computed
+    Measured
 }

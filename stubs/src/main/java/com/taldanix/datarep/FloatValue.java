@@ -30,9 +30,4 @@ public class FloatValue {
     public void setValue(float value) {
         this.value = value;
     }
-
-    @Override
-    public String toString() {
-        return time + ":" + value;
-    }
 }

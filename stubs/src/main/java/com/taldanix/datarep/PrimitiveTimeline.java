@@ -8,13 +8,10 @@ public class PrimitiveTimeline<T extends FloatValue> {
 
     protected T[] timeline;
     protected int used;
-    protected final DataOriginKind origin;
-    protected boolean doInterpolation = true;
 
     @SuppressWarnings("unchecked")
     public PrimitiveTimeline(Class<T> type, DataOriginKind origin) {
         this.timeline = (T[]) Array.newInstance(type, 16);
-        this.origin = origin;
     }
 
     public synchronized void insert(T sample) {
@@ -73,8 +70,8 @@ public class PrimitiveTimeline<T extends FloatValue> {
         deleteOldestN(used);
     }
 
+    /** Every caller turns interpolation off; the stand-in never interpolates. */
     public void setDoInterpolation(boolean on) {
-        doInterpolation = on;
     }
 
     /** The latest sample at or before t, or null when there is none. */

@@ -41,9 +41,4 @@ public class LLT {
     public float bearingTo(LLT there) {
         return (float) getVectorDifference(there).getAngle();
     }
-
-    @Override
-    public String toString() {
-        return String.format("%.6f,%.6f@%d", latitude, longitude, time);
-    }
 }

@@ -35,9 +35,4 @@ public class AMPSDomain {
     public AMPSModule GetModule(int address) {
         return modules.get(address);
     }
-
-    @Override
-    public String toString() {
-        return name + " (" + shortDescription + ")";
-    }
 }

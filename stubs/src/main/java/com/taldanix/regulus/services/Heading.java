@@ -24,9 +24,4 @@ public class Heading {
     public double getDegrees() {
         return degrees;
     }
-
-    @Override
-    public String toString() {
-        return degrees + "@" + time;
-    }
 }
