@@ -3,7 +3,5 @@ package com.taldanix.regulus.coms.wgms.messages;
 
 public interface ByteMessage {
 
-    byte[] getBytes();
-
     int size();
 }

@@ -1,7 +1,7 @@
 // Stand-in for the Regulus runtime's wgms Level1Message: the content carried by a Level2Message.
 package com.taldanix.regulus.coms.wgms.messages;
 
-public abstract class Level1Message implements ByteMessage {
+public abstract class Level1Message {
 
     private final byte[] content;
 
@@ -9,13 +9,7 @@ public abstract class Level1Message implements ByteMessage {
         this.content = content;
     }
 
-    @Override
     public byte[] getBytes() {
         return content;
-    }
-
-    @Override
-    public int size() {
-        return getBytes().length;
     }
 }

@@ -5,7 +5,7 @@ package com.taldanix.regulus.coms.wgms.messages;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public class Level2Message implements ByteMessage {
+public class Level2Message {
 
     protected Level1Message content;
     private final Level2Type type;
@@ -20,15 +20,9 @@ public class Level2Message implements ByteMessage {
         this.content = content;
     }
 
-    @Override
     public byte[] getBytes() {
         byte[] body = content.getBytes();
         return ByteBuffer.allocate(4 + body.length).order(ByteOrder.LITTLE_ENDIAN)
                 .put((byte) type.code).put((byte) parameter).putShort((short) body.length).put(body).array();
-    }
-
-    @Override
-    public int size() {
-        return getBytes().length;
     }
 }

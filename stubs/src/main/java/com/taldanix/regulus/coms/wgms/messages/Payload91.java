@@ -6,7 +6,7 @@ package com.taldanix.regulus.coms.wgms.messages;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-public class Payload91 implements ByteMessage {
+public class Payload91 {
 
     public static final int HEADER_SIZE = 8;
 
@@ -41,15 +41,9 @@ public class Payload91 implements ByteMessage {
         this.content = content;
     }
 
-    @Override
     public byte[] getBytes() {
         return ByteBuffer.allocate(HEADER_SIZE + content.length).order(ByteOrder.LITTLE_ENDIAN)
                 .put((byte) 0x91).put((byte) payload91Type).put((byte) reportingAddress).put((byte) dataFormat)
                 .put((byte) defaultParser).put((byte) deliveryPriority).putShort((short) content.length).put(content).array();
-    }
-
-    @Override
-    public int size() {
-        return getBytes().length;
     }
 }
