@@ -36,7 +36,7 @@ public class AirmarReplay {
     private static final String FILENAME_RAW = "processed_raw.csv";
     private final SimpleDateFormat rptDateFormat = new SimpleDateFormat("HHmmss");
     private final SimpleDateFormat logDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-    private final String nmeaString = "(?<CMD>WIMDA|YXXDR|HCHDG|HCHDT)\",\"(?<TIME>[\\d]{13}),(?<DATA>.*)\"";
+    private final String nmeaString = "(?<CMD>WIMDA|YXXDRB|HCHDG|HCHDT)\",\"(?<TIME>[\\d]{13}),(?<DATA>.*)\"";
     private final Matcher nmeaMatcher = Pattern.compile(nmeaString).matcher("");
     private final WaveGlider context = new WaveGlider();
     private final TimeService ts;
@@ -141,7 +141,7 @@ public class AirmarReplay {
             if (Long.compare(start, stop)==0 || start < time && stop > time) {
                 String[] data = nmeaMatcher.group("DATA").split(",");
                 switch (nmeaMatcher.group("CMD")) {
-                    case "YXXDR":
+                    case "YXXDRB":
                         processYxxdr(time, data);
                         break;
                     case "WIMDA":

@@ -22,7 +22,7 @@ public class AirmarReplayTest {
         int[] directions = {350, 355, 0, 5, 10};
         for (int i = 0; i < 660; i++) {
             long t = T0 + i * 1000L;
-            raw.printf("2026-01-01T00:00:00.000Z,Informative,\"YXXDR\",\"%d,pitch,%d,roll,%d\"%n", t, i % 2 * 2 + 1, i % 2 * 4 - 2);
+            raw.printf("2026-01-01T00:00:00.000Z,Informative,\"YXXDRB\",\"%d,pitch,%3.1f,roll,%3.1f\"%n", t, i % 2 * 2 + 1f, i % 2 * 4 - 3f);
             raw.printf("2026-01-01T00:00:00.000Z,Informative,\"WIMDA\",\"%d,press,1013.2,temp,12.5,wdir,%d.0,spd,%.1f\"%n", t, directions[i % 5], speeds[i % 4]);
             raw.printf("2026-01-01T00:00:00.000Z,Informative,\"HCHDG\",\"%d,heading,%d.0,headingG,0,locDec,0,amDec,0,amDecDir,W\"%n", t, 118 + i % 2 * 4);
         }
@@ -32,7 +32,7 @@ public class AirmarReplayTest {
     @Test
     public void replaysARawLogOrItsBzip2IntoAReportBesideIt() throws Exception {
         String report = "2026-01-01T00:10:00.000Z,1767226200000,ATEMP,12.5,PRES,1013.2,WSPD,7.0,WSPD_STD,1.4,WDIR,0.0,WDIR_STD,7.1,"
-                + "WSPD_MAX,9.0,GDR,350.0,GST,7.4,GTIME,000006,WSPD_CNT,600,ROLL,0.0,ROLL_STD,2.0,PTCH,2.0,PTCH_STD,1.0,HDG,120.0,HDG_STD,2.0";
+                + "WSPD_MAX,9.0,GDR,350.0,GST,7.4,GTIME,000006,WSPD_CNT,600,ROLL,-1.0,ROLL_STD,2.0,PTCH,2.0,PTCH_STD,1.0,HDG,120.0,HDG_STD,2.0";
         Path folder = Files.createTempDirectory("replay");
         writeRawLog(Files.newOutputStream(folder.resolve("raw.log")));
         AirmarReplay.main(new String[] {folder.toString(), "0", "0"});
