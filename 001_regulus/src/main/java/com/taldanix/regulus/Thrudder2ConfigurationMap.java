@@ -141,10 +141,10 @@ public class Thrudder2ConfigurationMap extends ConfigurationMap {
 		public Class getType() { return type; }
 
 		public static Field getEnumFromValue(int val) {
-			if (val > 0 && val < values.length)
-				return values[val];
-			else
-				return null;
+			for (Field f : values)
+				if (f.value == val)
+					return f;
+			return null;
 		}
 
 		public static Field getEnumFromName(String name) {

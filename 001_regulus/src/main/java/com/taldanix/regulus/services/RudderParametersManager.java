@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
 
 /**
  * This service's purpose is to manage specific rudder parameters.
@@ -84,6 +85,11 @@ public class RudderParametersManager extends Service {
     protected final AtomicReference<ReganRudder> rudderReference = new AtomicReference<>(null);
     protected final AtomicReference<AMPSDomain> thrudderDomain = new AtomicReference<>(null);
     
+    // Kept so that the very listeners that were added are the ones removed
+    private final DeviceManager.DeviceCreationListener deviceCreationListener = this::deviceCreated;
+    private final Consumer<AMPSDomain> domainSubscriber = this::addedDomain;
+    private final ObservableObject.Listener<String> steeringListener = this::steeringConfigurationListener;
+    
     @Override
     public void init() {
     	setTag(RUDDER_PARAMETERS_MANAGER_TAG);
@@ -95,12 +101,10 @@ public class RudderParametersManager extends Service {
     
     @Override
     public ServiceState start() {
-    	deviceManager.addDeviceCreationListener(this::deviceCreated);
-    	ampsManager.subscribeToAddedDomains(this::addedDomain);
+    	deviceManager.addDeviceCreationListener(deviceCreationListener);
+    	ampsManager.subscribeToAddedDomains(domainSubscriber);
     	
-    	steeringConfiguration.addListener((source, ov, nv) -> {
-    		steeringConfigurationListener(source, ov, nv);
-    	});
+    	steeringConfiguration.addListener(steeringListener);
     	
     	return ServiceState.Happy;
     }
@@ -110,12 +114,10 @@ public class RudderParametersManager extends Service {
 		setState(ServiceState.Dead);
 		try
         {
-        	deviceManager.removeDeviceCreationListener(this::deviceCreated);
-        	ampsManager.unsubscribeToAddedDomains(this::addedDomain);
+        	deviceManager.removeDeviceCreationListener(deviceCreationListener);
+        	ampsManager.unsubscribeToAddedDomains(domainSubscriber);
         	
-        	steeringConfiguration.removeListener((source, ov, nv) -> {
-        		steeringConfigurationListener(source, ov, nv);
-        	});
+        	steeringConfiguration.removeListener(steeringListener);
         }
         finally
         {
@@ -140,7 +142,7 @@ public class RudderParametersManager extends Service {
     		synchronized(thrudderDomain) {
     			synchronized(rudderReference) {
     				rudderReference.set((ReganRudder) d);
-            		deviceManager.removeDeviceCreationListener(this::deviceCreated);
+            		deviceManager.removeDeviceCreationListener(deviceCreationListener);
     				if (thrudderDomain.get() != null) {
     					applyConfiguration();
     				}
@@ -265,6 +267,10 @@ public class RudderParametersManager extends Service {
 	    				sb.append(displayValue);
 	    			} catch (IOException | InterruptedException t) {
 	    				warn(fieldConf.getScript(), "failed with error", t);
+	    				sb.append(ERROR_IN_READING);
+	    				if (t instanceof InterruptedException) {
+	    					Thread.currentThread().interrupt();
+	    				}
 	    			}
 				}
 				// Get values in rudder
@@ -362,6 +368,10 @@ public class RudderParametersManager extends Service {
     					} catch (IOException | InterruptedException t) {
     						warn(fieldConf.getScript(), "failed with error", t);
     						hadFailure = true;
+    						if (t instanceof InterruptedException) {
+    							Thread.currentThread().interrupt();
+    							break;
+    						}
     					}
     				}
     				// Rudder EE sets

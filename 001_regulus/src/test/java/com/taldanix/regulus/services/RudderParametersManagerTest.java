@@ -43,6 +43,11 @@ public class RudderParametersManagerTest {
 			assertTrue(t.eval("rudderParametersManager.readControlledParameters()").contains(
 					"25 will be written to MIN_DEFL_RATE_GAIN (aka field 108) which is a class java.lang.Integer, Rudder's actual value is 25\n"));
 			assertEquals("2.0", t.eval("rudder.getRudderTimebase()"));
+
+			// once closed, a new steering configuration is no longer applied
+			t.eval("rudderParametersManager.close()");
+			t.eval("rudderParametersManager.setSteeringConfig(\"PROPORTIONAL\")");
+			assertEquals("false", t.eval("ffn.getEnableTurnRateLimiter()"));
 		}
 	}
 
