@@ -40,6 +40,7 @@ import java.util.concurrent.ConcurrentNavigableMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -108,6 +109,11 @@ public class LogAlarmReporter extends Service {
     private volatile Future<?> digestFuture;
 
     private final long[] lastObservedErrors = new long[AlarmPriority.values().length];
+
+    // Kept so that the very listeners that were added are the ones removed
+    private final Consumer<LogEntry> logEntryListener = this::newLogEntry;
+    private final ObservableObject.Listener<TimeInterval> digestPeriodChangeListener = this::digestPeriodListener;
+    private final ObservableObject.Listener<Boolean> reportAlarmDigestChangeListener = this::reportAlarmDigestListener;
     
     public void init() {
         allowAlarmActions = getObservable("allowAlarmActions", allowAlarmActions, "action to execute through the scripting service after this alarm has been observed");
@@ -131,8 +137,7 @@ public class LogAlarmReporter extends Service {
             return "";
         }
         StringBuilder sb = new StringBuilder();
-        try {
-            InputStream resourceInputStream = getClass().getResourceAsStream(resourceName);
+        try (InputStream resourceInputStream = getClass().getResourceAsStream(resourceName)) {
             while(resourceInputStream.available() > 0){
                 sb.append((char)resourceInputStream.read());
             }
@@ -189,6 +194,7 @@ public class LogAlarmReporter extends Service {
     public String clearAllObservedAlarms() {
         String retVal = "Clearing " + observedAlarms.size() + " observed alarms";
         observedAlarms.clear();
+        Arrays.fill(lastObservedErrors, 0);
         return retVal;
     }
 
@@ -365,6 +371,7 @@ public class LogAlarmReporter extends Service {
         int numAlarms = updateTrackedAlarmsHelper(jsonReader);
         if(numAlarms <= 0 || trackedAlarms.size() != numAlarms){
             warn("Some alarms did not parse and/or could not be added, so loading default");
+            trackedAlarms.clear();
             numAlarms = updateTrackedAlarmsHelper(Json.createReader(new StringReader(getResourceAsString(preferredAlarmSetResourceName.get()))));
             if(numAlarms <= 0){
                 String alarmString = "Failed to load alarms to track from default";
@@ -392,11 +399,11 @@ public class LogAlarmReporter extends Service {
 
         int count = updateTrackedAlarms();
         inform("Tracking", count, "alarms");
-        log.addListener(this::newLogEntry);
+        log.addListener(logEntryListener);
 
         // Listeners to adjust characteristics of the alarm digest
-        digestPeriod.addListener((observable, oldValue, newValue) -> LogAlarmReporter.this.digestPeriodListener(observable, (TimeInterval)oldValue, (TimeInterval)newValue));
-        reportAlarmDigest.addListener((observable, oldValue, newValue) -> reportAlarmDigestListener(observable, (Boolean)oldValue, (Boolean)newValue));
+        digestPeriod.addListener(digestPeriodChangeListener);
+        reportAlarmDigest.addListener(reportAlarmDigestChangeListener);
         
         return getNumTrackedAlarms() > 0 ? ServiceState.Happy : ServiceState.Unhappy;
     }
@@ -407,13 +414,13 @@ public class LogAlarmReporter extends Service {
             setState(ServiceState.Happy == getState() ? ServiceState.ExitedHappy : ServiceState.ExitedUnhappy);
             stopDigestReporting();
             if (null != log) {
-                log.removeListener(this::newLogEntry);
+                log.removeListener(logEntryListener);
             }
             if (null != digestPeriod){
-                digestPeriod.removeListener((observable, oldValue, newValue) -> LogAlarmReporter.this.digestPeriodListener(observable, (TimeInterval)oldValue, (TimeInterval)newValue));
+                digestPeriod.removeListener(digestPeriodChangeListener);
             }
             if (null != reportAlarmDigest){
-                reportAlarmDigest.removeListener((observable, oldValue, newValue) -> reportAlarmDigestListener(observable, (Boolean)oldValue, (Boolean)newValue));
+                reportAlarmDigest.removeListener(reportAlarmDigestChangeListener);
             }
             observedAlarms.clear();
             trackedAlarms.clear();

@@ -40,8 +40,26 @@ public class LogAlarmReporterTest {
             assertEquals(1, t.logged("genericAlarmReporter: ALARM CRITICAL=2/2[stallx2]"));
             assertEquals(0, t.logged("HIGH="));
 
+            // after a clear, new alarms are counted from zero again
+            t.eval("logAlarmReporter.clearAllObservedAlarms()");
+            t.eval("log.warn(\"AMPSComms: rudder stall\")");
+            TestHost.await(() -> t.eval("logAlarmReporter.getObservedAlarmIdList()").contains("stall"));
+            t.eval("logAlarmReporter.stopDigestReporting()");
+            t.eval("logAlarmReporter.startDigestReporting(0)");
+            TestHost.await(() -> t.logged("ALARM CRITICAL=1/1") > 0);
+            assertEquals(1, t.logged("genericAlarmReporter: ALARM CRITICAL=1/1[stallx1]"));
+
             assertEquals("true", t.eval("logAlarmReporter.removeAlarm(\"stall\")"));
             assertTrue(!t.eval("logAlarmReporter.getPersistedAlarmList()").contains("stall"));
+
+            // once closed, it follows neither the log nor its digest settings
+            t.eval("logAlarmReporter.close()");
+            t.eval("logAlarmReporter.setVerbose(true)");
+            t.eval("log.warn(\"AMPSComms: thrudder module 1 port 3 timeout\")");
+            t.eval("logAlarmReporter.setDigestPeriod(\"10m\")");
+            Thread.sleep(100);
+            assertEquals(0, t.logged("no alarm found"));
+            assertEquals(0, t.logged("rate=10m"));
         }
     }
 }
