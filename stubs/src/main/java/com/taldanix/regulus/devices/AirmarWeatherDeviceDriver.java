@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
 
 public class AirmarWeatherDeviceDriver extends NmeaDriver {
 
-    private static final String FIRMWARE = "$PAMTR,QV,,01,00,,9.10.8.15,9.10.9.1,9.10.9.6,9.10.7.27,4.8.8,4.6.7";
+    private static final String FIRMWARE = "$PAMTR,QV,,01,00,,090A080F00,090A0901,090A0906,090A071B,090A0807,040808,040607";
     private static final String HARDWARE = "$PAMTR,QPS,9290-00018,21010-00034,50400";
 
     @Dependency

@@ -68,7 +68,7 @@ public class AirmarWeatherConsts {
     public static final String GRP_MODEL = "MODEL";
     //$PAMTR,QV,,01,00,,090A080F00,090A0901,090A0906,090A071B,090A0807,040808,040607<CR><LF>
     //$PAMTR,QPS,9290-00018,21010-00034,50400<CR><LF>
-    public static final String PAMTR_QV_REGEX = String.format("^\\$?PAMTR,QV,,(?<%s>[\\d]*),(?<%s>[\\d]*),,(?<%s>[\\d.]*),(?<%s>[\\d.]*),(?<%s>[\\d.]*),(?<%s>[\\d.]*),(?<%s>[\\d.]*),(?<%s>[\\d.]*)",
+    public static final String PAMTR_QV_REGEX = String.format("^\\$?PAMTR,QV,,(?<%s>[\\d]*),(?<%s>[\\d]*),,(?<%s>[\\dA-F.]*),(?<%s>[\\dA-F.]*),(?<%s>[\\dA-F.]*),(?<%s>[\\dA-F.]*),(?<%s>[\\dA-F.]*),(?<%s>[\\dA-F.]*)",
             GRP_HW_VER, GRP_OPTION, GRP_BOOT1_FW, GRP_APP1_FW, GRP_BOOT2_FW, GRP_APP2_FW, GRP_GPS_FW, GRP_COMP_FW);
     public static final String PAMTR_QPS_REGEX = String.format("^\\$?PAMTR,QPS,(?<%s>[\\d-]*),(?<%s>[\\d-a-zA-Z]*),(?<%s>[\\d.]*)",
             GRP_PART_NUM, GRP_SN, GRP_MODEL);

@@ -117,7 +117,7 @@ public class ConfigurationHandler{
      * @param prefix Alternate prefix to prepend. Example: PAMTC:EN:<>
      * @return Commands.
      */
-    public final String[] getPrefixCommands(String prefix) {
+    public final synchronized String[] getPrefixCommands(String prefix) {
         if (configMap.isEmpty()) {
             return new String[] {};
         }

@@ -36,6 +36,8 @@ public class FloatTimelineExt extends FloatTimeline {
 
         int slot0 = (t0 <= tmin) ? 0 : slot(t0);
         int slot1 = (t1 >= tmax) ? used : slot(t1);
+        if (slot0 == slot1)
+            return EMPTY_DATA;
 
         float max = timeline[slot0].getValue();
         int slotMax = slot0;

@@ -110,8 +110,13 @@ public class AirmarReplay {
     private InputStream getInputStream() throws FileNotFoundException, CompressorException, IOException {
         InputStream fin = Files.newInputStream(fileIn, StandardOpenOption.READ);
         if (fileIn.getFileName().toString().endsWith(".bz2")) {
-            return new CompressorStreamFactory().
-                    createCompressorInputStream("bzip2", fin);
+            try {
+                return new CompressorStreamFactory().
+                        createCompressorInputStream("bzip2", fin);
+            } catch (CompressorException ex) {
+                fin.close();
+                throw ex;
+            }
         }
 
         return fin;
@@ -179,7 +184,7 @@ public class AirmarReplay {
     }
 
     private float str2flt(String[] data, int index) {
-        if (data.length != 0 && index < data.length) {
+        if (data.length != 0 && index < data.length && !data[index].isEmpty()) {
             return Float.valueOf(data[index]);
         }
         return Float.NaN;

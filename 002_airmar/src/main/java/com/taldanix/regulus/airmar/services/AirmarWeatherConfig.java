@@ -272,6 +272,7 @@ public class AirmarWeatherConfig extends SingletonService implements NmeaDriver.
                     assert getState().stage == ServiceState.Stage.Terminal : "Undeploying non-dead service";
                     if (airmarDev != null) {
                         airmarDev.unsubscribeToNMEAStrings(this);
+                        airmarDev.getActualPowerProperty().removeListener(powerHandler);
                     }
                     synchronized (logLock) {
                         if (log != null) {
@@ -281,6 +282,7 @@ public class AirmarWeatherConfig extends SingletonService implements NmeaDriver.
                         }
                     }
                     logEnabled.removeListener(logListener);
+                    confObs.removeListener(configListener);
                     if (devManager != null) {
                         devManager.removeDeviceCreationListener(devListener);
                     }
@@ -371,6 +373,9 @@ public class AirmarWeatherConfig extends SingletonService implements NmeaDriver.
     private synchronized void processPamtrEn(String s) {
         if (runConf != null) {
             runConf.process(s);
+            if (configCnt == 0 && M_PAMTR_CNT.reset(s).find()) {
+                configCnt = Integer.valueOf(M_PAMTR_CNT.group("COUNT"));
+            }
             if (configCnt > 0) {
                 configCnt--;
                 if (configCnt == 0) {
@@ -382,10 +387,6 @@ public class AirmarWeatherConfig extends SingletonService implements NmeaDriver.
                         requestLock.notifyAll();
                     }
                 }
-            }
-            else if (M_PAMTR_CNT.reset(s).find()) {
-                configCnt = Integer.valueOf(M_PAMTR_CNT.group("COUNT"));
-                configCnt--;
             }
             else {
                 log(Log.Level.Warning, "processPamtrEn", "unable to determine config size");

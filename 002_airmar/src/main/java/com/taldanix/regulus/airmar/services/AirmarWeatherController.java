@@ -19,6 +19,7 @@ import com.taldanix.regulus.services.ServiceState;
 import com.taldanix.regulus.services.ServiceState.Stage;
 import com.taldanix.regulus.services.SingletonService;
 import com.taldanix.regulus.services.StartWhen;
+import com.taldanix.regulus.services.TimeService;
 import com.taldanix.regulus.services.WGService;
 import com.taldanix.util.Dependency;
 import com.taldanix.util.ObservableObject;
@@ -33,6 +34,7 @@ public class AirmarWeatherController extends SingletonService implements NMEAStr
 
 	@Dependency private DeviceManager devManager;
 	@Dependency private LocationService locService;
+	@Dependency private TimeService ts;
 	@Dependency @StartWhen(ServiceState.Running) private AirmarWeatherStation wxStation;
 	
     
@@ -127,6 +129,12 @@ public class AirmarWeatherController extends SingletonService implements NMEAStr
 					if (airmarWeather != null)
 					{
 						airmarWeather.unsubscribeToNMEAStrings(this);
+						airmarWeather.getActualPowerProperty().removeListener(powerHandler);
+					}
+					
+					if (wxStation != null)
+					{
+						wxStation.mismatchNotify().removeListener(mismatchListener);
 					}
 										
 					synchronized(logLock) {
@@ -303,7 +311,7 @@ public class AirmarWeatherController extends SingletonService implements NMEAStr
 		}
 		else if (string.startsWith("YXXDR*4F") || string.startsWith("$YXXDR*4F")) 
 		{
-			long now = airmarLocation.getTime();
+			long now = sentenceTime();
 			wxStation.setPitch(Float.NaN, now);
 			pitchIsValid = false;
 			wxStation.setRoll(Float.NaN, now);
@@ -319,6 +327,16 @@ public class AirmarWeatherController extends SingletonService implements NMEAStr
 			setStateAsync(ServiceState.Unhappy);
 		}
 
+	}
+	
+	/**
+	 * Time of a sentence: the station's GPS time or, while no location device of the station
+	 * is there, the clock's time in whole seconds, as the GPS gives it
+	 */
+	private long sentenceTime() {
+		
+		return airmarLocation != null ? airmarLocation.getTime() : ts.currentTimeMillis() / 1000 * 1000;
+		
 	}
 	
 	private float str2flt(String str) {
@@ -341,7 +359,7 @@ public class AirmarWeatherController extends SingletonService implements NMEAStr
 			float spd = str2flt(M_WIMDA.group("SPD"));
 			windIsValid = !Float.isNaN(spd);
 			
-			long now = airmarLocation.getTime();
+			long now = sentenceTime();
 			
 			if (Float.isNaN(temp) || Float.isNaN(press) || Float.isNaN(wdir) || Float.isNaN(spd))
 			{
@@ -390,7 +408,7 @@ public class AirmarWeatherController extends SingletonService implements NMEAStr
 			float roll = str2flt(M_YXXDRB.group("ROLL"));
 			rollIsValid = !Float.isNaN(roll);
 						
-			long now = airmarLocation.getTime();
+			long now = sentenceTime();
 					
 			wxStation.setPitch(pitch, now);
 			wxStation.setRoll(roll, now);
@@ -416,7 +434,7 @@ public class AirmarWeatherController extends SingletonService implements NMEAStr
 			float press = str2flt(M_YXXDRA.group("PRESS"));
 			pressIsValid = !Float.isNaN(press);
 
-			long now = airmarLocation.getTime();
+			long now = sentenceTime();
 			
 			// Use the Atmospheric pressure value if we have it
 			if (wxStation.isRawPressure()) 
@@ -445,7 +463,7 @@ public class AirmarWeatherController extends SingletonService implements NMEAStr
 			float headT = str2flt(M_HCHDT.group("HEAD"));
 			headIsValid = !Float.isNaN(headT);
 			
-			long now = airmarLocation.getTime();
+			long now = sentenceTime();
 			
 			wxStation.setHeading(headT, now);
 			
@@ -476,7 +494,7 @@ public class AirmarWeatherController extends SingletonService implements NMEAStr
 			float decl = locService.getDeclination();
 			float headT = LL.reduceAngle0to360(headG + decl);
 			
-			long now = airmarLocation.getTime();
+			long now = sentenceTime();
 			
 			wxStation.setHeading(headT, now);
 			

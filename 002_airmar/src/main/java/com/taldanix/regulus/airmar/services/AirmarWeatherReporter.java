@@ -16,6 +16,7 @@ import com.taldanix.regulus.services.SingletonService;
 import com.taldanix.regulus.services.StartWhen;
 import com.taldanix.regulus.services.WGService;
 import com.taldanix.util.Dependency;
+import com.taldanix.util.ExceptionUtils;
 import com.taldanix.util.ObservableObject;
 import com.taldanix.util.TimeInterval;
 
@@ -79,6 +80,7 @@ public class AirmarWeatherReporter extends SingletonService
     public ServiceState start()
     {
         devManager.addDeviceCreationListener(devListener);
+        logEnabled.addListener(logListener);
         
         //add an observable monitor for the set notify
         newStation.reportNotify().addListener(reportAlert);
@@ -245,7 +247,7 @@ public class AirmarWeatherReporter extends SingletonService
         }
         catch ( Throwable e)
         {
-            log( Log.Level.Warning, "reporter", "exception was thrown in reporter");
+            log( Log.Level.Warning, "reporter", "exception was thrown in reporter: " + ExceptionUtils.toString(e));
         }
 
     }

@@ -26,6 +26,8 @@ public class AirmarReplayTest {
             raw.printf("2026-01-01T00:00:00.000Z,Informative,\"WIMDA\",\"%d,press,1013.2,temp,12.5,wdir,%d.0,spd,%.1f\"%n", t, directions[i % 5], speeds[i % 4]);
             raw.printf("2026-01-01T00:00:00.000Z,Informative,\"HCHDG\",\"%d,heading,%d.0,headingG,0,locDec,0,amDec,0,amDecDir,W\"%n", t, 118 + i % 2 * 4);
         }
+        // a reading the station left blank
+        raw.printf("2026-01-01T00:11:00.000Z,Informative,\"WIMDA\",\"%d,press,1013.2,temp,,wdir,0.0,spd,7.0\"%n", T0 + 660000);
         raw.close();
     }
 

@@ -20,7 +20,7 @@ public class AirmarWeatherConfigTest {
             t.eval("airmarWeather.receive(\"$WIMDA,30.1512,I,1.0210,B,1.9,C,,,,,,,5.8,T,319.1,M,2.2,N,1.2,M*25\")");
             assertEquals(1, t.logged("AIRMAR_WEATHER_CONFIG_REPORT"));
             assertEquals(DEFAULTS, t.eval("airmarWeatherConfig.getRunConfig()"));
-            assertEquals("{B1: 9.10.8.15, A1: 9.10.9.1, B2: 9.10.9.6, A2: 9.10.7.27, GPS: 4.8.8, COMP: 4.6.7}", t.eval("airmarWeatherConfig.reqFwVersion()"));
+            assertEquals("{B1: 090A080F00, A1: 090A0901, B2: 090A0906, A2: 090A071B, GPS: 090A0807, COMP: 040808}", t.eval("airmarWeatherConfig.reqFwVersion()"));
             assertEquals("{Part: 9290-00018, SN: 21010-00034, Model: 50400}", t.eval("airmarWeatherConfig.reqHwVersion()"));
 
             String withGsv = "[ZDA:1:10][GGA:1:10][HDG:1:10][GSV:1:20][XDRB:1:10][XDRA:1:10][MDA:1:10]";

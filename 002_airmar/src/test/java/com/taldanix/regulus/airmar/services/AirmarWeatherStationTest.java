@@ -3,6 +3,10 @@ package com.taldanix.regulus.airmar.services;
 import static org.junit.Assert.assertEquals;
 
 import com.taldanix.regulus.TestHost;
+import com.taldanix.regulus.WaveGlider;
+import com.taldanix.regulus.devices.AirmarWeatherDeviceDriver;
+import com.taldanix.regulus.devices.DeviceManager;
+import com.taldanix.regulus.logging.Log;
 import com.taldanix.regulus.services.ServiceState;
 
 import org.junit.Test;
@@ -61,5 +65,17 @@ public class AirmarWeatherStationTest {
             assertEquals(1, station.getStatusRecord().get("tempNaNCnt"));
             assertEquals(ServiceState.Unhappy, station.getState());
         }
+    }
+
+    @Test
+    public void takesTheSentencesOfAStationWithoutItsGps() throws Exception {
+        WaveGlider context = new WaveGlider();
+        context.injectDependencies(new TestHost.Clock(T0 + 400));
+        context.get(Log.class).init("target/test-logs");
+        AirmarWeatherDeviceDriver airmarWeather = new AirmarWeatherDeviceDriver();
+        context.get(DeviceManager.class).addAndStartDevice(airmarWeather);
+        context.get(AirmarWeatherController.class);
+        airmarWeather.receive("$WIMDA,30.1512,I,1.0210,B,1.9,C,,,,,,,5.8,T,319.1,M,2.2,N,1.2,M*25");
+        assertEquals(2.2f, context.get(AirmarWeatherStation.class).averageWindSpeed(1, T0 + 1000), 1e-5);
     }
 }

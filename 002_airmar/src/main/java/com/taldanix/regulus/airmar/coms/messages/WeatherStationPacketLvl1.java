@@ -91,7 +91,14 @@ class WeatherStationPacketLvl1 extends Level1Message {
                 pkt.numWindSamples==this.numWindSamples &&
                 pkt.hour==this.hour &&
                 pkt.minute==this.minute &&
-                pkt.second==this.second);
+                pkt.second==this.second &&
+                pkt.day==this.day &&
+                pkt.month==this.month &&
+                pkt.year==this.year &&
+                pkt.stdWindSpeed==this.stdWindSpeed &&
+                pkt.stdWindDir==this.stdWindDir &&
+                pkt.version==this.version &&
+                pkt.flags==this.flags);
     }
 
     @Override
