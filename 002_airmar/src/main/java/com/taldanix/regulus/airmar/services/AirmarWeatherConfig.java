@@ -37,7 +37,7 @@ public class AirmarWeatherConfig extends SingletonService implements NmeaDriver.
     // Pattern Matching
     private final Matcher M_PAMTR = Pattern.compile(AirmarWeatherConsts.PAMTR_REGEX).matcher("");  
     private final Matcher M_PAMTC = Pattern.compile(AirmarWeatherConsts.PAMTC_REGEX).matcher("");
-    private final Matcher M_PAMTR_CNT = Pattern.compile("(?<=EN),(?<COUNT>[\\d]+)").matcher("");
+    private final Matcher M_PAMTR_CNT = Pattern.compile(AirmarWeatherConsts.PAMTR_CNT_REGEX).matcher("");
     private final Matcher M_PAMTR_QV = Pattern.compile(AirmarWeatherConsts.PAMTR_QV_REGEX).matcher("");
     private final Matcher M_PAMTR_QPS = Pattern.compile(AirmarWeatherConsts.PAMTR_QPS_REGEX).matcher("");
     
@@ -85,8 +85,8 @@ public class AirmarWeatherConfig extends SingletonService implements NmeaDriver.
                 "Send to shore configuration information after boot");
         confObs = getObservable("confObs", confObs, 
                     "NMEA sentence parameters to configure the Airmar weather station");
-        usrConf = new ConfigurationHandler(M_PAMTC, "ID", "OPTION");
-        runConf = new ConfigurationHandler(M_PAMTR, "ID", "OPTION");
+        usrConf = new ConfigurationHandler(M_PAMTC, AirmarWeatherConsts.GRP_ID, AirmarWeatherConsts.GRP_OPTION);
+        runConf = new ConfigurationHandler(M_PAMTR, AirmarWeatherConsts.GRP_ID, AirmarWeatherConsts.GRP_OPTION);
         
         if (confObs.get().length > 0) {
             usrConf.processAll(confObs.get());
@@ -138,7 +138,7 @@ public class AirmarWeatherConfig extends SingletonService implements NmeaDriver.
      */
     private void logSend(String msg, String command) {
         if (airmarDev != null) {
-            String cmd = command.replace(':', ',');
+            String cmd = command.replace(AirmarWeatherConsts.COMMA_SUBSTITUTE, ',');
             log(Log.Level.Informative, msg, cmd);
             airmarDev.sendString(cmd);
         }
@@ -210,7 +210,7 @@ public class AirmarWeatherConfig extends SingletonService implements NmeaDriver.
     
     private boolean validPamtcCmds(String[] commands) {
         for (String command : commands) {
-            if (!M_PAMTC.reset(command.replace(':', ',')).find()) {
+            if (!M_PAMTC.reset(command.replace(AirmarWeatherConsts.COMMA_SUBSTITUTE, ',')).find()) {
                 return false;
             }
         }
@@ -374,13 +374,13 @@ public class AirmarWeatherConfig extends SingletonService implements NmeaDriver.
         if (runConf != null) {
             runConf.process(s);
             if (configCnt == 0 && M_PAMTR_CNT.reset(s).find()) {
-                configCnt = Integer.valueOf(M_PAMTR_CNT.group("COUNT"));
+                configCnt = Integer.valueOf(M_PAMTR_CNT.group(AirmarWeatherConsts.GRP_COUNT));
             }
             if (configCnt > 0) {
                 configCnt--;
                 if (configCnt == 0) {
                     synchronized (requestLock) {
-                        confObs.set(runConf.getPrefixCommands("PAMTC,EN,".replace(',', ':')));
+                        confObs.set(runConf.getPrefixCommands(AirmarWeatherConsts.PAMTC_PREFIX.replace(',', AirmarWeatherConsts.COMMA_SUBSTITUTE)));
                         log(Log.Level.Informative, "processPamtrEn", 
                                             String.format("updated observable with %d commands", 
                                                         runConf.size()));
@@ -409,12 +409,12 @@ public class AirmarWeatherConfig extends SingletonService implements NmeaDriver.
         return !M_PAMTR_QV.reset(info).find() 
                 ? "UNDEFINED"
                 : String.format("{B1: %s, A1: %s, B2: %s, A2: %s, GPS: %s, COMP: %s}", 
-                            M_PAMTR_QV.group("BOOT1FW"),
-                            M_PAMTR_QV.group("APP1FW"),
-                            M_PAMTR_QV.group("BOOT2FW"),
-                            M_PAMTR_QV.group("APP2FW"),
-                            M_PAMTR_QV.group("GPSFW"),
-                            M_PAMTR_QV.group("COMPFW"));
+                            M_PAMTR_QV.group(AirmarWeatherConsts.GRP_BOOT1_FW),
+                            M_PAMTR_QV.group(AirmarWeatherConsts.GRP_APP1_FW),
+                            M_PAMTR_QV.group(AirmarWeatherConsts.GRP_BOOT2_FW),
+                            M_PAMTR_QV.group(AirmarWeatherConsts.GRP_APP2_FW),
+                            M_PAMTR_QV.group(AirmarWeatherConsts.GRP_GPS_FW),
+                            M_PAMTR_QV.group(AirmarWeatherConsts.GRP_COMP_FW));
     }
 
     private synchronized void processPamtrQps(String string) {
@@ -429,9 +429,9 @@ public class AirmarWeatherConfig extends SingletonService implements NmeaDriver.
         return !M_PAMTR_QPS.reset(info).find()
                 ? "UNDEFINED"
                 : String.format("{Part: %s, SN: %s, Model: %s}",
-                    M_PAMTR_QPS.group("PARTNUM"),
-                    M_PAMTR_QPS.group("SN"),
-                    M_PAMTR_QPS.group("MODEL"));
+                    M_PAMTR_QPS.group(AirmarWeatherConsts.GRP_PART_NUM),
+                    M_PAMTR_QPS.group(AirmarWeatherConsts.GRP_SN),
+                    M_PAMTR_QPS.group(AirmarWeatherConsts.GRP_MODEL));
     }
 
     private void processPamtrWind(String string) {
@@ -446,13 +446,13 @@ public class AirmarWeatherConfig extends SingletonService implements NmeaDriver.
         synchronized (requestLock) {
             configCnt = 0;
             runConf.clearAll(); // Clear previous config
-            logSend("reqConfig", "PAMTC,EN,Q");
+            logSend("reqConfig", AirmarWeatherConsts.CMD_REQ_CONF);
         } 
     }
     
     public void writeToEEPROM() {
         log(Log.Level.Warning, "writeToEEPROM", "writing to EEPROM!");
-        logSend("writeToEEPROM", "PAMTC,EN,S");
+        logSend("writeToEEPROM", AirmarWeatherConsts.CMD_WR_CONF);
     }
     
     private String formatConfig(String[] commands) {
@@ -484,7 +484,7 @@ public class AirmarWeatherConfig extends SingletonService implements NmeaDriver.
     public String reqHwVersion() {
         try {
             synchronized (requestLock) {
-                logSend("reqHwVersion", "PAMTC,QPS");
+                logSend("reqHwVersion", AirmarWeatherConsts.CMD_REQ_HW);
                 requestLock.wait(WAIT_TIMEOUT);
             } 
         }
@@ -503,7 +503,7 @@ public class AirmarWeatherConfig extends SingletonService implements NmeaDriver.
     public String reqFwVersion() {
         try {
             synchronized (requestLock) {
-                logSend("reqFwVersion", "PAMTC,QV");
+                logSend("reqFwVersion", AirmarWeatherConsts.CMD_REQ_FW);
                 requestLock.wait(WAIT_TIMEOUT);
             } 
         }
@@ -517,21 +517,21 @@ public class AirmarWeatherConfig extends SingletonService implements NmeaDriver.
      * Disable all configurations.
      */
     public void disableAll() {
-        logSend("disableAll",  "PAMTC,EN,ALL,0,1");
+        logSend("disableAll",  AirmarWeatherConsts.CMD_DIS_ALL);
     }
     
     /**
      * Disable serial outpt of weather station.
      */
     public void disableTx() {
-        logSend("disableTx", "PAMTX,0");
+        logSend("disableTx", AirmarWeatherConsts.CMD_SUSPEND_TX);
     }
     
     /**
      * Enable serial output of weather station.
      */
     public void resumeTx() {
-        logSend("resumeTx", "PAMTX,1");
+        logSend("resumeTx", AirmarWeatherConsts.CMD_RESUME_TX);
     }
     
     @UsedByPilots(label = "Load Config",
@@ -543,7 +543,7 @@ public class AirmarWeatherConfig extends SingletonService implements NmeaDriver.
      * configuration from the station.
      */
     public void configureStation() {
-        String[] configs = usrConf.getPrefixCommands("PAMTC,EN,");
+        String[] configs = usrConf.getPrefixCommands(AirmarWeatherConsts.PAMTC_PREFIX);
         if (configs.length > 0) {
             disableAll();
             for (String config : configs) {
@@ -646,7 +646,7 @@ public class AirmarWeatherConfig extends SingletonService implements NmeaDriver.
                   tooltip = "Lists all available configurable commands for the weather station",
                   expert = true)
     public String getCommandList() {
-        return "DTM|GGA|GLL|GSA|GSV|HDG|HDT|MDA|MWD|MWVR|MWVT|RMC|ROT|VTG|VWR|VWT|XDRA|XDRB|ZDA|ALL".replace('|', ',');
+        return AirmarWeatherConsts.VALID_NMEA_SENTENCES.replace('|', ',');
     }  
     
     /**
@@ -654,10 +654,10 @@ public class AirmarWeatherConfig extends SingletonService implements NmeaDriver.
      */
     public void toggleWindFilter(boolean b) {
         if (b) {
-            logSend("Enable filter", "PAMTC,WIND,FILTER,SET,1,10");
+            logSend("Enable filter", AirmarWeatherConsts.CMD_WND_FLTR_ON);
         }
         else {
-            logSend("Disable filter", "PAMTC,WIND,FILTER,SET,1,1");
+            logSend("Disable filter", AirmarWeatherConsts.CMD_WND_FLTR_OFF);
         }
         log(Log.Level.Warning, "toggleWindFilter", 
             String.format("User has toggled wind filter to: %b", b));      
@@ -667,7 +667,7 @@ public class AirmarWeatherConfig extends SingletonService implements NmeaDriver.
         try {
             synchronized (requestLock) {
                 windFilterParms = CONFIG_ERR;
-                logSend("reqWindConfig", "PAMTC,WIND,FILTER,Q");
+                logSend("reqWindConfig", AirmarWeatherConsts.CMD_REQ_WND_FLTR);
                 requestLock.wait(WAIT_TIMEOUT);
             } 
         }

@@ -351,12 +351,12 @@ public class AirmarWeatherController extends SingletonService implements NMEAStr
 		if (M_WIMDA.reset(wimdaStr).find()) 
 		{
 			lastSentence = wimdaStr;
-			float press = str2flt(M_WIMDA.group("PRESS"));
+			float press = str2flt(M_WIMDA.group(AirmarWeatherConsts.GRP_PRESS));
 			pressIsValid = !Float.isNaN(press);
-			float temp = str2flt(M_WIMDA.group("TEMP"));
+			float temp = str2flt(M_WIMDA.group(AirmarWeatherConsts.GRP_TEMP));
 			tempIsValid = !Float.isNaN(temp);
-			float wdir = str2flt(M_WIMDA.group("WDIR"));
-			float spd = str2flt(M_WIMDA.group("SPD"));
+			float wdir = str2flt(M_WIMDA.group(AirmarWeatherConsts.GRP_WDIR));
+			float spd = str2flt(M_WIMDA.group(AirmarWeatherConsts.GRP_WSPD));
 			windIsValid = !Float.isNaN(spd);
 			
 			long now = sentenceTime();
@@ -403,9 +403,9 @@ public class AirmarWeatherController extends SingletonService implements NMEAStr
 		{
 		
 			lastSentence = yxxdrStr;					
-			float pitch = str2flt(M_YXXDRB.group("PITCH"));
+			float pitch = str2flt(M_YXXDRB.group(AirmarWeatherConsts.GRP_PITCH));
 			pitchIsValid = !Float.isNaN(pitch);
-			float roll = str2flt(M_YXXDRB.group("ROLL"));
+			float roll = str2flt(M_YXXDRB.group(AirmarWeatherConsts.GRP_ROLL));
 			rollIsValid = !Float.isNaN(roll);
 						
 			long now = sentenceTime();
@@ -431,7 +431,7 @@ public class AirmarWeatherController extends SingletonService implements NMEAStr
 		{
 			
 			lastSentence = yxxdrStr;
-			float press = str2flt(M_YXXDRA.group("PRESS"));
+			float press = str2flt(M_YXXDRA.group(AirmarWeatherConsts.GRP_PRESS));
 			pressIsValid = !Float.isNaN(press);
 
 			long now = sentenceTime();
@@ -460,7 +460,7 @@ public class AirmarWeatherController extends SingletonService implements NMEAStr
 		{
 			
 			lastSentence = hchdtStr;
-			float headT = str2flt(M_HCHDT.group("HEAD"));
+			float headT = str2flt(M_HCHDT.group(AirmarWeatherConsts.GRP_HEAD));
 			headIsValid = !Float.isNaN(headT);
 			
 			long now = sentenceTime();
@@ -487,10 +487,10 @@ public class AirmarWeatherController extends SingletonService implements NMEAStr
 			
 
 			lastSentence = hchdgStr;
-			float headG = str2flt(M_HCHDG.group("HEAD"));
+			float headG = str2flt(M_HCHDG.group(AirmarWeatherConsts.GRP_HEAD));
 			headIsValid = !Float.isNaN(headG);
-			float magVar = str2flt(M_HCHDG.group("MAGVAR"));
-			String magDir = M_HCHDG.group("MAGVARDIR");
+			float magVar = str2flt(M_HCHDG.group(AirmarWeatherConsts.GRP_MAGVAR));
+			String magDir = M_HCHDG.group(AirmarWeatherConsts.GRP_MAGVARDIR);
 			float decl = locService.getDeclination();
 			float headT = LL.reduceAngle0to360(headG + decl);
 			

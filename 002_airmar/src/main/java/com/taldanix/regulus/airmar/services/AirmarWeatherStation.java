@@ -2,6 +2,7 @@ package com.taldanix.regulus.airmar.services;
 
 import com.taldanix.commandmanifest.UsedByPilots;
 import com.taldanix.datarep.FloatValue;
+import com.taldanix.regulus.airmar.data.AirmarWeatherConsts;
 import com.taldanix.regulus.airmar.data.FloatTimelineExt;
 import com.taldanix.regulus.airmar.data.MyAngleTimeline;
 import com.taldanix.regulus.airmar.data.MyAngleValue;
@@ -550,7 +551,7 @@ public class AirmarWeatherStation extends SingletonService {
      */
     public void setWindDirection(float d, long now) {
         windDirection = d;
-        if(!Float.isNaN(d) && d >= 0 && d < 360) {
+        if(!Float.isNaN(d) && d >= AirmarWeatherConsts.MIN_DEGREE && d < AirmarWeatherConsts.MAX_DEGREE) {
             windDirectionSamples.deleteBefore(now - maxSampleAge);
             windDirectionSamples.insert(now, d);
         } else {
