@@ -56,7 +56,7 @@ public class RudderParametersManager extends Service {
 				} else if (nv instanceof String) {
 					SteeringOption nvOption = SteeringOption.getFromName((String) nv);
 					if (nvOption == null) {
-						throw new IllegalArgumentException("Invalid option " + (String)nv);
+						throw new IllegalArgumentException("Invalid option " + nv);
 					}
 					return (String) nv;
 				} else {
@@ -441,7 +441,7 @@ public class RudderParametersManager extends Service {
     	Number retNum = val; // Assume integer first
     	// Float fields hold the raw bits of a float
     	if (fieldConf.getField() != null && fieldConf.getField().getType() == Float.class) {
-    		retNum = (Number) Float.intBitsToFloat(val);
+    		retNum = Float.intBitsToFloat(val);
     	}
     	
     	return retNum.toString();

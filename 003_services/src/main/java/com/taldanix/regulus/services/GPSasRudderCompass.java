@@ -555,8 +555,8 @@ public class GPSasRudderCompass extends Service implements DeviceManager.DeviceC
 		if (device instanceof ReganRudder) {
 			realRudder = (ReganRudder) device;
 		}
-		if ((Object) device instanceof ReganThruster) {
-			realThruster = (ReganThruster) (Object) device;
+		if (device instanceof ReganThruster) {
+			realThruster = (ReganThruster) device;
 		} else if (device instanceof LocationProvider) {
 			LocationProvider lp = (LocationProvider) device;
 			inform("Found location-provider " + device.getTag() + "  slot " + lps.size());

@@ -52,7 +52,7 @@ public class ConfigurationHandler{
                     if (e.isMandatory()) {
                         return false;
                     } else {
-                        configMap.remove(AirmarNmeaEnum.valueOf(cmd));
+                        configMap.remove(e);
                     }
                 }
                 //return expected output

@@ -48,7 +48,7 @@ public class AirmarReplay {
 
     public AirmarReplay() {
 
-        Log log = (Log) context.get(Log.class);
+        Log log = context.get(Log.class);
         log.logToStdout();
         log.init(null);
 
@@ -66,8 +66,8 @@ public class AirmarReplay {
         // Airmar weather station
         newStation = new AirmarWeatherStation();
         context.injectDependencies(newStation);
-        ((Service) newStation).init();
-        ((Service) newStation).start();
+        newStation.init();
+        newStation.start();
         newStation.reportNotify().addListener(new ObservableObject.Listener<Long>() {
             @Override
             public void observableChanged(ObservableObject<Long> observable,

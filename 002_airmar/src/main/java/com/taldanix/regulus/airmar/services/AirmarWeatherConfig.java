@@ -312,11 +312,10 @@ public class AirmarWeatherConfig extends SingletonService implements NmeaDriver.
      */
     @Override
     public void incomingNMEAString(String s, NmeaDriver d) {
-        boolean init = initialized;
         boolean post = s.startsWith("PAMTT,POST") || s.startsWith("$PAMTT,POST");
         
         // Initializes on the first string after power on, and again on every POST result
-        if (!init || post) {
+        if (!initialized || post) {
             initialized = true;
             try {
                 // Wait before configuring the station
@@ -568,8 +567,7 @@ public class AirmarWeatherConfig extends SingletonService implements NmeaDriver.
             tooltip = "Loads [ZDA:1:10][GGA:1:10][HDG:1:10][XDRA:1:10][XDRB:1:10][MDA:1:10]",
             expert=true)
     public void loadDefaultConfig() {
-        boolean init = initialized;
-        if (init && usrConf != null) {
+        if (initialized && usrConf != null) {
             usrConf.clearAll();
             usrConf.processAll(AirmarWeatherConsts.DEFAULT_SENTENCES);
             configureStation();

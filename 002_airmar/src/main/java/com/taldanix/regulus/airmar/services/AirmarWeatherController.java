@@ -256,15 +256,13 @@ public class AirmarWeatherController extends SingletonService implements NMEAStr
 	public void log(final Level procLevel, final String src, final String msg)
 	{
 		// log errors to system.
-		Level logLevel = procLevel;
-
 		if (logToSystem.isTrue()) {
 
-			if (logLevel == Level.Warning)
+			if (procLevel == Level.Warning)
 			{
 				warn(src+":"+msg);
 			}
-			if (logLevel == Level.Severe)
+			if (procLevel == Level.Severe)
 			{
 				severe(src+":"+msg);
 			}

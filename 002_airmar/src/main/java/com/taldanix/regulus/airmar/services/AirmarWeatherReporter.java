@@ -222,7 +222,7 @@ public class AirmarWeatherReporter extends SingletonService
             
             rptNew = currTimeFormat + "," + newRpt;
             
-            inform( new Object[] {reportTime + ",newRpt," + newRpt});
+            inform(reportTime + ",newRpt," + newRpt);
             log(Log.Level.Informative, "newRpt", reportTime + "," + newRpt);
             
             
@@ -231,7 +231,7 @@ public class AirmarWeatherReporter extends SingletonService
             if(p80Enabled){
                 WeatherStationPacket packet = new WeatherStationPacket(avgPeriod,reportTime, newStation,airmarLocation);
                 boolean success = commManager.outgoingMessage(new RegulusMessage(new BagOfBytes( packet.getBytes()), RegulusMessage.Type.SENSOR_DATA));
-                inform( new Object[] {"sending P80 to shore" + Boolean.toString(success)});
+                inform("sending P80 to shore" + Boolean.toString(success));
                 log(Log.Level.Informative, "sending P80 to shore", Boolean.toString(success));
             }
             
@@ -240,7 +240,7 @@ public class AirmarWeatherReporter extends SingletonService
             if(p91Enabled){
                 WeatherStationPacketL2 packetL2 = new WeatherStationPacketL2(avgPeriod,reportTime, newStation,airmarLocation);
                 boolean success = commManager.outgoingMessage(new RegulusMessage(new BagOfBytes( packetL2.getBytes()), RegulusMessage.Type.SENSOR_DATA));
-                inform( new Object[] {"sending P91 to shore" + Boolean.toString(success)});
+                inform("sending P91 to shore" + Boolean.toString(success));
                 log(Log.Level.Informative, "sending P91 to shore", Boolean.toString(success));
             }
                    

@@ -770,8 +770,7 @@ public class LogAlarmReporter extends Service {
     }
 
     public String getAlertString() {
-        final String as = alertString;
-        return as;
+        return alertString;
     }
 
     public long getTotalObservedErrors(){
