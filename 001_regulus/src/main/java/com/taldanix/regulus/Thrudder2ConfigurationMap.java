@@ -122,13 +122,13 @@ public class Thrudder2ConfigurationMap extends ConfigurationMap {
 		private final int value;
 		private final Class type;
 		private static final Field[] values = Field.values();
-		private static final Map<String,Field> valueToName;
+		private static final Map<String,Field> nameToValue;
 
 		// initialize custom mapping between String values and enums
 		static {
-			valueToName = new HashMap<String,Field>();
+			nameToValue = new HashMap<String,Field>();
 			for (Field f : Field.values()) {
-				valueToName.put(f.name(), f);
+				nameToValue.put(f.name(), f);
 			}
 		}
 
@@ -148,7 +148,7 @@ public class Thrudder2ConfigurationMap extends ConfigurationMap {
 		}
 
 		public static Field getEnumFromName(String name) {
-			return valueToName.get(name);
+			return nameToValue.get(name);
 		}
 
 	}

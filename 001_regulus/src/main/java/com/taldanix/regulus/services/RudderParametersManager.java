@@ -30,7 +30,7 @@ import java.util.function.Consumer;
  * 
  * Both the rudder in AMPS and the ReganRudder can be toggled, each through its own observable.
  */
-@Scriptable(value = "rudderParametersManager")
+@Scriptable(value = RudderParametersManager.RUDDER_PARAMETERS_MANAGER_TAG)
 @WGService
 public class RudderParametersManager extends Service {
 	
