@@ -1,5 +1,5 @@
 // Stand-in for the maker's com.taldanix.datarep.FloatTimeline: float samples with statistics over [t0, t1);
-// a t1 at or after the last sample takes that sample in, as the timelines of 002_airmar do.
+// a t1 at or after the last sample takes that sample in, as the Airmar timelines do.
 package com.taldanix.datarep;
 
 public class FloatTimeline extends PrimitiveTimeline<FloatValue> {
